@@ -37,14 +37,14 @@ import unnamed.AppListLoader;
 import unnamed.ConnectivityReceiver;
 import unnamed.ExitAppsAdapter;
 import unnamed.SplashUtils;
-import unnamed.jt;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Exit screen. It shows a grid of promoted apps and, on every creation, a rate dialog. Yes opens a
  * full-screen thank-you dialog whose close control ends the activity with RESULT_OK. No returns to
  * the second splash screen.
  */
-public class SA_exitAct extends jt implements AppListLoader.Callback {
+public class SA_exitAct extends AppCompatActivity implements AppListLoader.Callback {
 
     BroadcastReceiver connectivityReceiver;
     GridView appGrid;
@@ -307,15 +307,15 @@ public class SA_exitAct extends jt implements AppListLoader.Callback {
         exitDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         exitDialog.setOnKeyListener(new Dialog.OnKeyListener() {
 
-            // Consumes every key event except the release of Back
+            // Consumes every key event; the release of Back also dismisses the dialog
             @Override
             public boolean onKey(DialogInterface arg0, int keyCode,
                                  KeyEvent event) {
-                // Passing the Back release through lets the dialog's default handling dismiss it.
-                // Dismissing it returns to this screen, not out of the app.
+                // The default handling would not dismiss it, as it never saw the press that was
+                // consumed. Dismissing it returns to this screen, not out of the app.
                 if ((keyCode == android.view.KeyEvent.KEYCODE_BACK)) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
-                        return false;
+                        arg0.dismiss();
                     }
                 }
                 return true;

@@ -11,13 +11,13 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.pellavik.callernameandlocation.R;
 
-import unnamed.jt;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * First splash screen. It starts loading a full-screen ad kept in a static field, then after 4000
  * ms opens start_activity and finishes.
  */
-public class SA_firstSplashActivity extends jt {
+public class SA_firstSplashActivity extends AppCompatActivity {
    public static InterstitialAd interstitialAd;
 
     private void initNothing() {

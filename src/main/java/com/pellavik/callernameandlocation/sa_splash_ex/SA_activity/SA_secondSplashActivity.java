@@ -43,7 +43,7 @@ import unnamed.BaseActivity;
 import unnamed.ConnectivityReceiver;
 import unnamed.SplashAppsAdapter;
 import unnamed.SplashUtils;
-import unnamed.es;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Second splash screen. It has a grid of promoted apps, start, rate and more-apps buttons, a
@@ -277,10 +277,10 @@ public class SA_secondSplashActivity extends BaseActivity implements View.OnClic
 
 
     public boolean hasStoragePermissions() {
-        int perms = es.a(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int perms2 = es.a(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
-        int perms3 = es.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
-        int perms4 = es.a(getApplicationContext(), Manifest.permission.CAMERA);
+        int perms = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int perms2 = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        int perms3 = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+        int perms4 = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
         return perms == PackageManager.PERMISSION_GRANTED && perms2 == PackageManager.PERMISSION_GRANTED && perms3 == PackageManager.PERMISSION_GRANTED &&
                 perms4 == PackageManager.PERMISSION_GRANTED;
     }
