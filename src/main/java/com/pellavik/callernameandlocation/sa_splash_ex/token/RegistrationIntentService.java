@@ -16,7 +16,8 @@ import unnamed.SplashUtils;
 /**
  * Registers this install with the app-list server: posts the app's name and package name to
  * SplashUtils.tokenUrl. The "token" flag is set only when the server answers a true "status", so a
- * failed registration is tried again on the next online start.
+ * failed registration is tried again on the next online start. Until the permissions are granted
+ * no name is kept, and the registration fails.
  */
 public class RegistrationIntentService extends IntentService {
 
