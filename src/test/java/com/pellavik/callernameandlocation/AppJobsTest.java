@@ -348,9 +348,11 @@ public class AppJobsTest {
         start(SA_secondSplashActivity.class);
         HttpServer down = AppListServer.start(0);
         down.stop(0);
-        SplashUtils.tokenUrl = "http://localhost:" + down.getAddress().getPort() + "/register";
-        Robolectric.buildIntentService(RegistrationIntentService.class).create().handleIntent();
-        assertFalse(SplashUtils.getBoolean(app, "token"));
+        for (String url : new String[]{"http://localhost:" + down.getAddress().getPort() + "/register", base() + "/privacy.html"}) {
+            SplashUtils.tokenUrl = url;
+            Robolectric.buildIntentService(RegistrationIntentService.class).create().handleIntent();
+            assertFalse(SplashUtils.getBoolean(app, "token"));
+        }
 
         SplashUtils.tokenUrl = base() + "/register";
         Robolectric.buildIntentService(RegistrationIntentService.class).create().handleIntent();
