@@ -154,14 +154,20 @@ public class AppJobsTest {
     }
 
     @Test
-    public void permissionsAreAskedUntilGrantedAndAGrantRegistersTheAppName() {
+    public void permissionsAreAskedAgainWhileTheSystemCanAskAndAGrantRegistersTheAppName() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         SA_secondSplashActivity splash = start(SA_secondSplashActivity.class);
         ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         assertEquals(5, request.requestedPermissions.length);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         splash.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        assertNotSame(request, shadowOf(splash).getLastRequestedPermission());
+        ShadowActivity.PermissionsRequest again = shadowOf(splash).getLastRequestedPermission();
+        assertNotSame(request, again);
+        // "Never ask again": the system denies at once, and the screen must not ask once more.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+        splash.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(again, shadowOf(splash).getLastRequestedPermission());
         assertNull(SplashUtils.appName);
         splash.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(app.getString(R.string.app_name), SplashUtils.appName);

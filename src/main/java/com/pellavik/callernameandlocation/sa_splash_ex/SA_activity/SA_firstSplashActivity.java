@@ -19,6 +19,7 @@ import android.support.v7.app.AppCompatActivity;
  */
 public class SA_firstSplashActivity extends AppCompatActivity {
    public static InterstitialAd interstitialAd;
+    private final Handler handler = new Handler();
 
     private void initNothing() {
 
@@ -77,7 +78,7 @@ public class SA_firstSplashActivity extends AppCompatActivity {
 
         // Moves on after 4000 ms whether or not the ad has loaded; the ad is never shown from this
         // screen.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent mainIntent = new Intent(SA_firstSplashActivity.this, start_activity.class);
@@ -87,5 +88,12 @@ public class SA_firstSplashActivity extends AppCompatActivity {
         }, 4000);
 
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A rotation recreates this screen, which posts its own; the old one's must not also run.
+        handler.removeCallbacksAndMessages(null);
     }
 }

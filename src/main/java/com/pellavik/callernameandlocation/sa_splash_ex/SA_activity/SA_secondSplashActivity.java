@@ -404,7 +404,8 @@ public class SA_secondSplashActivity extends BaseActivity implements View.OnClic
         if (requestCode == 1) {
             if (grantResults.length > 0) {
                 // Only grantResults[0], the first permission asked for, decides the outcome. On
-                // denial the same request is made again.
+                // denial the same request is made again, while the system can still show it: after
+                // "never ask again" it would be denied at once, over and over.
                 Integer permissionResult = grantResults[0];
                 if ((permissionResult == PackageManager.PERMISSION_GRANTED)) {
                     registerAppName();
@@ -427,7 +428,7 @@ public class SA_secondSplashActivity extends BaseActivity implements View.OnClic
 
                 if ((permissionResult == PackageManager.PERMISSION_GRANTED)) {
                     registerAppName();
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                     requestPermissions();
                 }
             }
