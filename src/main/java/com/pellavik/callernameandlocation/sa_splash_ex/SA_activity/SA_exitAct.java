@@ -330,10 +330,10 @@ public class SA_exitAct extends AppCompatActivity implements AppListLoader.Callb
         exitMsg.setTypeface(Typeface.createFromAsset(getAssets(), "BreeSerif-Regular.ttf"));
         txtfirstline.setTypeface(Typeface.createFromAsset(getAssets(), "BreeSerif-Regular.ttf"));
         exitMsg.setText("\u2665 For using " + getString(R.string.app_name) + " \u2665");
-        TextView exit_dialog = (TextView) exitDialog.findViewById(R.id.exit_dialog);
-        exit_dialog.setTypeface(typeFace);
+        TextView closeButton = (TextView) exitDialog.findViewById(R.id.exit_dialog);
+        closeButton.setTypeface(typeFace);
 
-        exit_dialog.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Dismissed before finish() so the dialog window is not left attached to a

@@ -60,7 +60,7 @@ public class SA_secondSplashActivity extends BaseActivity implements View.OnClic
 
     private AppListLoader adLoader;
     String targetPackage, targetActivity;
-    private TextView txtDescription2;
+    private TextView animatedText;
 
     /**
      * On OK, it opens the settings screen chosen in onCreate(). The finally block always sets
@@ -76,8 +76,8 @@ public class SA_secondSplashActivity extends BaseActivity implements View.OnClic
         // does not repeat.
         zoomInAnimation = AnimationUtils.loadAnimation(this, R.anim.ad_zoomin);
         zoomOutAnimation = AnimationUtils.loadAnimation(this, R.anim.ad_zoomout);
-        txtDescription2 = permissionDialog.findViewById(R.id.textView);
-        txtDescription2.startAnimation(zoomInAnimation);
+        animatedText = permissionDialog.findViewById(R.id.textView);
+        animatedText.startAnimation(zoomInAnimation);
         zoomInAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -85,7 +85,7 @@ public class SA_secondSplashActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                txtDescription2.startAnimation(zoomOutAnimation);
+                animatedText.startAnimation(zoomOutAnimation);
             }
 
             @Override
@@ -174,12 +174,12 @@ public class SA_secondSplashActivity extends BaseActivity implements View.OnClic
         SplashUtils.setAppName(getResources().getString(R.string.app_name));
     }
 
-    private void fetchAdsNotRequired() {
+    private void fetchSplashApps() {
         // false marks the splash list, which onAppsLoaded() caches and shows.
         adLoader.loadApps(SA_secondSplashActivity.this, SplashUtils.splashAppsUrl, false);
     }
 
-    private void fetchAdsRequired() {
+    private void fetchExitApps() {
         // true marks the exit list. It is fetched here ahead of time so the exit screen can show
         // it at once.
         adLoader.loadApps(SA_secondSplashActivity.this, SplashUtils.exitAppsUrl, true);
@@ -276,7 +276,7 @@ public class SA_secondSplashActivity extends BaseActivity implements View.OnClic
     }
 
 
-    public boolean hasStoragePermissions() {
+    public boolean hasPermissions() {
         int perms = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int perms2 = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
         int perms3 = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
@@ -300,9 +300,9 @@ public class SA_secondSplashActivity extends BaseActivity implements View.OnClic
             if (SplashUtils.splashApps.size() > 0) {
                 showApps(SplashUtils.splashApps);
             }
-            fetchAdsNotRequired();
+            fetchSplashApps();
             if (SplashUtils.exitApps.size() <= 0) {
-                fetchAdsRequired();
+                fetchExitApps();
                 return;
             }
         }
@@ -359,7 +359,7 @@ public class SA_secondSplashActivity extends BaseActivity implements View.OnClic
 
         // registerAppName() runs at once only when all four checked permissions are granted;
         // otherwise they are requested and handled in the result callback.
-        if (hasStoragePermissions()) {
+        if (hasPermissions()) {
             registerAppName();
         } else {
             requestPermissions();
