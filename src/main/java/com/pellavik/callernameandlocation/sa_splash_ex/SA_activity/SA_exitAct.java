@@ -309,13 +309,13 @@ public class SA_exitAct extends AppCompatActivity implements AppListLoader.Callb
 
             // Consumes every key event; the release of Back also dismisses the dialog
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
                 // The default handling would not dismiss it, as it never saw the press that was
                 // consumed. Dismissing it returns to this screen, not out of the app.
                 if ((keyCode == android.view.KeyEvent.KEYCODE_BACK)) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
-                        arg0.dismiss();
+                        dialog.dismiss();
                     }
                 }
                 return true;
@@ -349,7 +349,7 @@ public class SA_exitAct extends AppCompatActivity implements AppListLoader.Callb
         sendFeedback.setTypeface(typeFace);
         sendFeedback.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View bb) {
+            public void onClick(View view) {
                 openPlayStore();
             }
         });

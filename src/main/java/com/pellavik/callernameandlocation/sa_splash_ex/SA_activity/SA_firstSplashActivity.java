@@ -30,29 +30,29 @@ public class SA_firstSplashActivity extends AppCompatActivity {
         interstitialAd.loadAd();
         interstitialAd.setAdListener(new InterstitialAdListener() {
             @Override
-            public void onAdClicked(Ad arg0) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void onError(Ad arg0, AdError arg1) {
-                Log.e("errror", ":" + arg1.getErrorMessage());
+            public void onError(Ad ad, AdError adError) {
+                Log.e("errror", ":" + adError.getErrorMessage());
             }
 
             @Override
-            public void onAdLoaded(Ad arg0) {
+            public void onAdLoaded(Ad ad) {
 
             }
 
             @Override
-            public void onInterstitialDismissed(Ad arg0) {
+            public void onInterstitialDismissed(Ad ad) {
                 // Reloads after each dismissal so the shared static ad is ready for its next
                 // showing.
                 interstitialAd.loadAd();
             }
 
             @Override
-            public void onInterstitialDisplayed(Ad arg0) {
+            public void onInterstitialDisplayed(Ad ad) {
 
             }
 
