@@ -103,16 +103,16 @@ public class SA_exitAct extends AppCompatActivity implements AppListLoader.Callb
     private void initViews() {
         apps = new ArrayList();
 
-        appGrid = (GridView) findViewById(R.id.gvAppList);
-        noButton = (TextView) findViewById(R.id.btnNo);
-        yesButton = (TextView) findViewById(R.id.btnYes);
+        appGrid = findViewById(R.id.gvAppList);
+        noButton = findViewById(R.id.btnNo);
+        yesButton = findViewById(R.id.btnYes);
        yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 exitDialog.show();
             }
         });
-        privacyPolicyView = (ImageView) findViewById(R.id.txtPrivacyPolicy);
+        privacyPolicyView = findViewById(R.id.txtPrivacyPolicy);
 
         privacyPolicyView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -164,12 +164,12 @@ public class SA_exitAct extends AppCompatActivity implements AppListLoader.Callb
         rateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         rateDialog.setContentView(R.layout.ad_layout_rate);
         rateDialog.setCancelable(false);
-        ImageView closeDialog = (ImageView) rateDialog.findViewById(R.id.ic_close);
-        ImageView emoji1 = (ImageView) rateDialog.findViewById(R.id.emoji1);
-        ImageView emoji2 = (ImageView) rateDialog.findViewById(R.id.emoji2);
-        ImageView emoji3 = (ImageView) rateDialog.findViewById(R.id.emoji3);
-        ImageView emoji4 = (ImageView) rateDialog.findViewById(R.id.emoji4);
-        ImageView emoji5 = (ImageView) rateDialog.findViewById(R.id.emoji5);
+        ImageView closeDialog = rateDialog.findViewById(R.id.ic_close);
+        ImageView emoji1 = rateDialog.findViewById(R.id.emoji1);
+        ImageView emoji2 = rateDialog.findViewById(R.id.emoji2);
+        ImageView emoji3 = rateDialog.findViewById(R.id.emoji3);
+        ImageView emoji4 = rateDialog.findViewById(R.id.emoji4);
+        ImageView emoji5 = rateDialog.findViewById(R.id.emoji5);
         // Tapping any emoji starts this animation, which opens the Play Store listing
         AlphaAnimation animation = new AlphaAnimation(0, 10);
         // The store is opened from onAnimationStart, so it opens at the tap rather than after the
@@ -324,13 +324,13 @@ public class SA_exitAct extends AppCompatActivity implements AppListLoader.Callb
         // createFromAsset throws if the file is absent, so teen.ttf and BreeSerif-Regular.ttf must
         // be present in assets.
         final Typeface typeFace = Typeface.createFromAsset(getAssets(), "teen.ttf");
-        final LinearLayout facebookNative = (LinearLayout) exitDialog.findViewById(R.id.native_ad_container);
-        TextView exitMsg = (TextView) exitDialog.findViewById(R.id.exit_msg);
-        TextView txtfirstline = (TextView) exitDialog.findViewById(R.id.txt1);
+        final LinearLayout facebookNative = exitDialog.findViewById(R.id.native_ad_container);
+        TextView exitMsg = exitDialog.findViewById(R.id.exit_msg);
+        TextView txtfirstline = exitDialog.findViewById(R.id.txt1);
         exitMsg.setTypeface(Typeface.createFromAsset(getAssets(), "BreeSerif-Regular.ttf"));
         txtfirstline.setTypeface(Typeface.createFromAsset(getAssets(), "BreeSerif-Regular.ttf"));
         exitMsg.setText("\u2665 For using " + getString(R.string.app_name) + " \u2665");
-        TextView closeButton = (TextView) exitDialog.findViewById(R.id.exit_dialog);
+        TextView closeButton = exitDialog.findViewById(R.id.exit_dialog);
         closeButton.setTypeface(typeFace);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -345,7 +345,7 @@ public class SA_exitAct extends AppCompatActivity implements AppListLoader.Callb
             }
 
         });
-        TextView sendFeedback = (TextView) exitDialog.findViewById(R.id.send_feedback);
+        TextView sendFeedback = exitDialog.findViewById(R.id.send_feedback);
         sendFeedback.setTypeface(typeFace);
         sendFeedback.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -157,15 +157,15 @@ public class SA_secondSplashActivity extends BaseActivity implements View.OnClic
     }
 
     private void findViews() {
-        adContainer = (LinearLayout) findViewById(R.id.native_ad_container);
-        appList = (RecyclerView) findViewById(R.id.rvApplist);
-        startButton = (ImageView) findViewById(R.id.iv_start);
+        adContainer = findViewById(R.id.native_ad_container);
+        appList = findViewById(R.id.rvApplist);
+        startButton = findViewById(R.id.iv_start);
         startButton.setOnClickListener(this);
 
-        rateButton = (ImageView) findViewById(R.id.iv_rate);
+        rateButton = findViewById(R.id.iv_rate);
         rateButton.setOnClickListener(this);
 
-        moreAppsButton = (ImageView) findViewById(R.id.iv_moreapps);
+        moreAppsButton = findViewById(R.id.iv_moreapps);
         moreAppsButton.setOnClickListener(this);
 
     }
