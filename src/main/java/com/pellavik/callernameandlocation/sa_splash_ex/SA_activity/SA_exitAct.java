@@ -287,9 +287,7 @@ public class SA_exitAct extends AppCompatActivity implements AppListLoader.Callb
 
                     JSONArray data = response.getJSONArray("data");
                     if (data.length() != 0) {
-                        ArrayList<AppItem> myList = new ArrayList<>();
-                        myList = adLoader.parseApps(data);
-                        showApps(myList);
+                        showApps(adLoader.parseApps(data));
                     }
                 }
             } catch (JSONException e) {
@@ -313,7 +311,7 @@ public class SA_exitAct extends AppCompatActivity implements AppListLoader.Callb
                                  KeyEvent event) {
                 // The default handling would not dismiss it, as it never saw the press that was
                 // consumed. Dismissing it returns to this screen, not out of the app.
-                if ((keyCode == android.view.KeyEvent.KEYCODE_BACK)) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         dialog.dismiss();
                     }
