@@ -37,7 +37,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppItem;
 import unnamed.AppListLoader;
 import unnamed.BaseActivity;
 import unnamed.ConnectivityReceiver;
@@ -227,9 +226,7 @@ public class SA_secondSplashActivity extends BaseActivity implements View.OnClic
 
                     JSONArray data = response.getJSONArray("data");
                     if (data.length() != 0) {
-                        ArrayList<AppItem> myList = new ArrayList<>();
-                        myList = adLoader.parseApps(data);
-                        showApps(myList);
+                        showApps(adLoader.parseApps(data));
                     }
                 }
             } catch (JSONException e) {
