@@ -403,27 +403,8 @@ public class SA_secondSplashActivity extends BaseActivity implements View.OnClic
                 // Only grantResults[0], the first permission asked for, decides the outcome. On
                 // denial the same request is made again, while the system can still show it: after
                 // "never ask again" it would be denied at once, over and over.
-                Integer permissionResult = grantResults[0];
-                if ((permissionResult == PackageManager.PERMISSION_GRANTED)) {
-                    registerAppName();
-                }
-
-                if ((permissionResult == PackageManager.PERMISSION_GRANTED)) {
-                    registerAppName();
-                }
-
-                if ((permissionResult == PackageManager.PERMISSION_GRANTED)) {
-                    registerAppName();
-                }
-                if ((permissionResult == PackageManager.PERMISSION_GRANTED)) {
-                    registerAppName();
-                }
-
-                if ((permissionResult == PackageManager.PERMISSION_GRANTED)) {
-                    registerAppName();
-                }
-
-                if ((permissionResult == PackageManager.PERMISSION_GRANTED)) {
+                int permissionResult = grantResults[0];
+                if (permissionResult == PackageManager.PERMISSION_GRANTED) {
                     registerAppName();
                 } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                     requestPermissions();
