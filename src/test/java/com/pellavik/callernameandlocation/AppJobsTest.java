@@ -65,8 +65,8 @@ import unnamed.AppItem;
 import unnamed.SplashUtils;
 
 /**
- * One test a job of the app (../shared/design.md), through its own screens, against the app-list
- * server stand-in. The network is down unless a test brings it up, so no fetch outlives its test.
+ * One test a job of the app, through its own screens, against the app-list server stand-in. The
+ * network is down unless a test brings it up, so no fetch outlives its test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
